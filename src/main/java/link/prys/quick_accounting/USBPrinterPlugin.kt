@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -146,7 +147,8 @@ class USBPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             "vendor_id" to device.vendorId,
                             "product_id" to device.productId,
                             "manufacturer" to (device.manufacturerName ?: "Unknown"),
-                            "serial" to (device.serialNumber ?: ""),
+                            // From API 29 reading the serial without access throws SecurityException.
+                            "serial" to ((try { device.serialNumber } catch (e: SecurityException) { null }) ?: ""),
                             "device_id" to device.deviceId,
                             "has_permission" to hasPermission,
                             "status" to if (hasPermission) "available" else "permission_required"
@@ -174,8 +176,9 @@ class USBPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             return true
         }
         
-        // Check by device class (7 = Printer class)
-        if (device.deviceClass == 7) {
+        // Check by device class, or by interface class when the device leaves its own class 0
+        // (7 = Printer class)
+        if (device.deviceClass == 7 || (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == 7 }) {
             return true
         }
         
@@ -210,9 +213,10 @@ class USBPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             // Request code 0 and the same action mean every request shares one PendingIntent. From
             // Android 12 a mutability flag is mandatory. It must be mutable here because the
-            // system fills in EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED.
+            // system fills in EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, so the intent is made
+            // explicit to this app: Android 14 rejects a mutable implicit one.
             val permissionIntent = PendingIntent.getBroadcast(
-                context, 0, Intent(ACTION_USB_PERMISSION),
+                context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_MUTABLE
                 } else {
@@ -304,7 +308,9 @@ class USBPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // the claim and endpoint exceptions. Those exceptions then reach the outer catch
                 // and are reported as PRINT_ERROR.
                 try {
-                    val usbInterface = device.getInterface(0)
+                    // The printer-class interface, else interface 0.
+                    val usbInterface = (0 until device.interfaceCount).map { device.getInterface(it) }
+                        .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER } ?: device.getInterface(0)
                     // Passing true asks Android to detach any kernel driver bound to the interface
                     // before claiming it.
                     if (!connection.claimInterface(usbInterface, true)) {
@@ -313,7 +319,8 @@ class USBPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
                     Log.d(TAG, "Interface claimed")
 
-                    val endpoint = usbInterface.getEndpoint(0)
+                    val endpoint = (0 until usbInterface.endpointCount).map { usbInterface.getEndpoint(it) }
+                        .firstOrNull { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
                     if (endpoint == null) {
                         Log.e(TAG, "No USB endpoint found")
                         throw Exception("No USB endpoint found")

@@ -2,8 +2,10 @@ package link.prys.quick_accounting
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import java.util.Collections
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -67,8 +70,8 @@ class USBPrinterPluginTest {
         usb.addOrUpdateUsbDevice(printer, false)
         assertEquals(true, call("requestUSBPermission", mapOf("device_id" to 6)).value)
 
-        // The system answers through the PendingIntent that the plugin handed to UsbManager.
-        val answer = PendingIntent.getBroadcast(activity, 0, Intent("link.prys.quick_accounting.USB_PERMISSION"),
+        // The system answers through the PendingIntent that the plugin handed to UsbManager, explicit to this app.
+        val answer = PendingIntent.getBroadcast(activity, 0, Intent("link.prys.quick_accounting.USB_PERMISSION").setPackage(activity.packageName),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         answer.send(activity, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         shadowOf(Looper.getMainLooper()).idle()
@@ -87,6 +90,17 @@ class USBPrinterPluginTest {
         assertEquals(150, call("printToUSB", mapOf("device_id" to 7, "data" to data)).map["bytes_sent"])
         assertEquals(listOf(64, 64, 22), RecordingUsbConnection.transfers.map { it.size })
         assertArrayEquals(data, RecordingUsbConnection.transfers.reduce { a, b -> a + b })
+
+        // A printer interface behind another, whose first endpoint is its bulk IN.
+        val printer = usbDevice(9, vendorId = 0x04B8, product = "Printer")
+        val printerInterface = UsbInterface(1, 0, null, UsbConstants.USB_CLASS_PRINTER, 1, 2)
+        printerInterface.setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+        `when`(printer.interfaceCount).thenReturn(2)
+        `when`(printer.getInterface(1)).thenReturn(printerInterface)
+        usb.addOrUpdateUsbDevice(printer, true)
+        RecordingUsbConnection.endpoints.clear()
+        assertEquals(3, call("printToUSB", mapOf("device_id" to 9, "data" to byteArrayOf(1, 2, 3))).map["bytes_sent"])
+        assertEquals(listOf(0x02), RecordingUsbConnection.endpoints)
     }
 
     @Test
@@ -104,10 +118,12 @@ class RecordingUsbConnection : ShadowUsbDeviceConnection() {
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
         transfers.add(buffer.copyOf(length))
+        endpoints.add(endpoint.address)
         return super.bulkTransfer(endpoint, buffer, length, timeout)
     }
 
     companion object {
         val transfers: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
+        val endpoints: MutableList<Int> = Collections.synchronizedList(mutableListOf())
     }
 }
