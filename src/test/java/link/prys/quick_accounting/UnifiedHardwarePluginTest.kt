@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.hardware.usb.UsbManager
 import android.net.wifi.WifiManager
+import android.os.Build
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -12,12 +13,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class UnifiedHardwarePluginTest {
@@ -38,6 +41,8 @@ class UnifiedHardwarePluginTest {
         usb.addOrUpdateUsbDevice(usbDevice(2, vendorId = 0x2207, product = "POS Printer"), false)
         usb.addOrUpdateUsbDevice(usbDevice(3, vendorId = 0x1A86, product = null), false)
         usb.addOrUpdateUsbDevice(usbDevice(4, vendorId = 0x1234, product = "Keyboard", manufacturer = "Logitech"), false)
+        // From API 29 a device the app has no access to refuses its serial.
+        `when`(usbDevice(5, vendorId = 0x1234, product = "Mouse").also { usb.addOrUpdateUsbDevice(it, false) }.serialNumber).thenThrow(SecurityException())
 
         val devices = call("discoverUSBDevices").list.associate { it["device_id"] to listOf(it["device_class"], it["device_name"]) }
         assertEquals(mapOf(
@@ -45,6 +50,7 @@ class UnifiedHardwarePluginTest {
             "2" to listOf("printer", "POS Printer"),
             "3" to listOf("paymentTerminal", "USB Device"),
             "4" to listOf("unknown", "Keyboard"),
+            "5" to listOf("unknown", "Mouse"),
         ), devices)
     }
 
@@ -55,6 +61,16 @@ class UnifiedHardwarePluginTest {
         @Suppress("DEPRECATION")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(
             named("00:11:22:33:44:01", "POS printer"), named("00:11:22:33:44:02", "Zebra ZD410"), named("00:11:22:33:44:03", "Headphones")))
+
+        // Before API 31 the legacy BLUETOOTH permissions are enough.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        app.grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+        try {
+            assertEquals(setOf("POS printer", "Zebra ZD410"), call("discoverAndroidBluetoothDevices").list.map { it["name"] }.toSet())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
 
         app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals("PERMISSION_ERROR", call("discoverAndroidBluetoothDevices").errorCode)
