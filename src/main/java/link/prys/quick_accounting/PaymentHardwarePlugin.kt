@@ -126,7 +126,8 @@ class PaymentHardwarePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         "product_id" to device.productId,
                         "device_path" to "/dev/usb/device${device.deviceId}",
                         "manufacturer" to (device.manufacturerName ?: "Unknown"),
-                        "serial" to (device.serialNumber ?: "")
+                        // From API 29 reading the serial without access throws SecurityException.
+                        "serial" to ((try { device.serialNumber } catch (e: SecurityException) { null }) ?: "")
                     ))
                 }
             }
@@ -176,6 +177,8 @@ class PaymentHardwarePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                    // A previous or failed socket is closed before it is replaced.
+                    connectedBluetoothSocket?.close()
                     connectedBluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID)
                     connectedBluetoothSocket?.connect()
                     
@@ -221,6 +224,8 @@ class PaymentHardwarePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
         scope.launch {
             try {
+                // A previous socket is closed, with its streams, before it is replaced.
+                networkSocket?.close()
                 networkSocket = Socket(host, port)
                 networkOutputStream = networkSocket?.getOutputStream()
                 networkInputStream = networkSocket?.getInputStream()
