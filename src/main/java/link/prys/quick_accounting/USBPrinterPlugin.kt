@@ -177,8 +177,7 @@ class USBPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
         
         // Check by device class, or by interface class when the device leaves its own class 0
-        // (7 = Printer class)
-        if (device.deviceClass == 7 || (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == 7 }) {
+        if (device.deviceClass == UsbConstants.USB_CLASS_PRINTER || (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER }) {
             return true
         }
         
